@@ -127,6 +127,7 @@ public class KeyGenerator implements Runnable {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cb.getPubKeyDir()+"/"+pubKeyName));
 			out.writeObject(pubKey);
 			out.flush();
+			out.close();
 
 			out = new ObjectOutputStream(new FileOutputStream(cb.getPrivKeyDir()+"/"+privKeyName));
 			out.writeObject(privKey);			

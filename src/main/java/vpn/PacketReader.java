@@ -20,6 +20,7 @@ public class PacketReader implements Runnable{
 	String srcIp;
 	String payLoad;
 	String loginInstance;
+	private static final Map<String, Long> usedKnocks = new HashMap<String, Long>();
 	
 	public PacketReader(String ip, String udpPayload) {
 		srcIp = ip;
@@ -33,13 +34,19 @@ public class PacketReader implements Runnable{
 			StringBuffer sb = new StringBuffer();
 			String line = bfr.readLine();
 			String[] sa = line.split("=");
-			map.put(sa[0], sa[1]);
+			if(sa.length > 1)
+				map.put(sa[0], sa[1]);
 		}
 		bfr.close();
 		return map;
 		
 	}
 	
+	private static synchronized boolean firstUse(String knock, Long time, Long limit) {
+		usedKnocks.values().removeIf(t -> t < limit);
+		return usedKnocks.put(knock, time) == null;
+	}
+
 	private String byteArrayToString(byte[] buffer) {
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < buffer.length; i++) 
@@ -90,7 +97,8 @@ public class PacketReader implements Runnable{
 				int allowanceTime = Integer.parseInt(cb.getClockDriftAllowance()+"000");
 				Long limit = (System.currentTimeMillis() - allowanceTime*60);
 			
-				if(saInner[0].equals("YouSuck!") && time >= limit) {
+				if(saInner[0].equals("YouSuck!") && time >= limit && time <= System.currentTimeMillis() + allowanceTime*60
+						&& firstUse(authAttempt+"_"+time, time, limit)) {
 					loginInstance = "\nuserName="+authAttempt+"\n";
 					loginInstance += "srcIP="+srcIp+"\n";
 					loginInstance += "successfullLogin=true\n";

@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.Key;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -50,21 +51,34 @@ public class SimpleSPATest {
 	}
 
 	/** one datagram: the inner word under alice's key, then the user name under the master key */
-	private static void knock(String user, String word, long age) throws Exception {
+	private static byte[] knock(String user, String word, long age) throws Exception {
 		byte[] inner = seal("alicePub", word + "_" + (System.currentTimeMillis() - age));
 		byte[] outer = seal("masterPub", user);
 		byte[] knock = new byte[inner.length + outer.length];
 		System.arraycopy(inner, 0, knock, 0, inner.length);
 		System.arraycopy(outer, 0, knock, inner.length, outer.length);
+		send(knock);
+		return knock;
+	}
+
+	private static void send(byte[] knock) throws Exception {
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.send(new DatagramPacket(knock, knock.length, InetAddress.getByName("127.0.0.1"), port));
 		}
 	}
 
+	private static int logged(String text) throws Exception {
+		return TestConf.log(dir).split(Pattern.quote(text), -1).length - 1;
+	}
+
 	private static void awaitLog(String text) throws Exception {
-		for (int i = 0; i < 100 && !TestConf.log(dir).contains(text); i++)
+		awaitLog(text, 1);
+	}
+
+	private static void awaitLog(String text, int times) throws Exception {
+		for (int i = 0; i < 100 && logged(text) < times; i++)
 			Thread.sleep(100);
-		assertTrue(TestConf.log(dir), TestConf.log(dir).contains(text));
+		assertTrue(TestConf.log(dir), logged(text) >= times);
 	}
 
 	private static boolean ruleStands() throws Exception {
@@ -102,6 +116,20 @@ public class SimpleSPATest {
 		awaitLog("successfullLogin=false\ninnerKeyAuthFail=Wrong");
 		knock("alice", "YouSuck!", 120000);
 		awaitLog("successfullLogin=false\ninnerKeyAuthFail=YouSuck!");
+		assertFalse(ruleStands());
+	}
+
+	@Test
+	public void futureOrReplayedKnockFailsInnerKey() throws Exception {
+		String failed = "successfullLogin=false\ninnerKeyAuthFail=YouSuck!";
+		int before = logged(failed);
+		knock("alice", "YouSuck!", -120000);
+		awaitLog(failed, before + 1);
+		byte[] sent = knock("alice", "YouSuck!", 0);
+		assertTrue("rule inserted", awaitRule(true));
+		assertTrue("rule removed", awaitRule(false));
+		send(sent);
+		awaitLog(failed, before + 2);
 		assertFalse(ruleStands());
 	}
 }

@@ -31,7 +31,6 @@ public class PacketReader implements Runnable{
 		Map<String, String> map = new HashMap<String, String>();
 		BufferedReader bfr = new BufferedReader(new FileReader(fileLocation));
 		while(bfr.ready()) {
-			StringBuffer sb = new StringBuffer();
 			String line = bfr.readLine();
 			String[] sa = line.split("=");
 			if(sa.length > 1)
@@ -111,7 +110,6 @@ public class PacketReader implements Runnable{
 					String[] commandInsert = {"sh", "-c", "/sbin/iptables -I INPUT -i "+ cb.getInterfaceOfListener() + " -s " + srcIp + " -p tcp --dport "+ cb.getSshServerPort() + " -m state --state NEW,ESTABLISHED,RELATED -j ACCEPT"};
 					Process processInsert = Runtime.getRuntime().exec(commandInsert);
 					processInsert.waitFor();
-					Thread.currentThread();
 					Thread.sleep(1000 * Integer.parseInt(cb.getOpenPortAllowanceTime()));
 					String[] commandDelete = {"sh", "-c", "/sbin/iptables -D INPUT -i "+ cb.getInterfaceOfListener() + " -s " + srcIp + " -p tcp --dport "+ cb.getSshServerPort() + " -m state --state NEW,ESTABLISHED,RELATED -j ACCEPT"};
 					Process processDelete = Runtime.getRuntime().exec(commandDelete);
